@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Play Billing library (the Play Store's billing service is not here): whether pending one-time purchases are accepted.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    final boolean oneTimeProducts;
+
+    private PendingPurchasesParams(boolean oneTimeProducts) {
+        this.oneTimeProducts = oneTimeProducts;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private boolean oneTimeProducts;
+
+        public Builder enableOneTimeProducts() {
+            oneTimeProducts = true;
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams(oneTimeProducts);
+        }
+    }
+}
