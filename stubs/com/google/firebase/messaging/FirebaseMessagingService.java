@@ -5,7 +5,8 @@
  *     "token" hands the token to onNewToken.
  *   - Any other start intent is a message: its string extras are the message's data, handed as a
  *     RemoteMessage to onMessageReceived.
- * Both run off the main thread, one at a time, as in the real service.
+ * Both run off the main thread, one at a time and in order, as on a device, where one service
+ * instance takes the pushes in turn.
  */
 package com.google.firebase.messaging;
 
@@ -20,7 +21,7 @@ public class FirebaseMessagingService extends Service {
 
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage message) {
     }
@@ -44,11 +45,5 @@ public class FirebaseMessagingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 }
