@@ -26,7 +26,6 @@ public final class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {
@@ -139,15 +138,8 @@ public final class BillingClient {
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         Purchase purchase = find(params.purchaseToken);
-        BillingResult result;
-        if (purchase == null) {
-            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Unknown purchase token");
-        } else if (!ProductType.INAPP.equals(purchase.productType)) {
-            result = new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "Only one-time products are consumed");
-        } else {
-            held.remove(purchase);
-            result = ok();
-        }
+        if (purchase != null) held.remove(purchase);
+        BillingResult result = purchase != null ? ok() : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Unknown purchase token");
         main.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
     }
 

@@ -1,14 +1,12 @@
 /*
- * Stand-in for the Play Billing library (the Play Store's billing service is not here): whether pending one-time purchases are accepted.
+ * Stand-in for the Play Billing library (the Play Store's billing service is not here): whether
+ * pending one-time purchases are accepted; the stand-in store makes no pending purchases.
  */
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
 
-    final boolean oneTimeProducts;
-
-    private PendingPurchasesParams(boolean oneTimeProducts) {
-        this.oneTimeProducts = oneTimeProducts;
+    private PendingPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -16,15 +14,12 @@ public final class PendingPurchasesParams {
     }
 
     public static final class Builder {
-        private boolean oneTimeProducts;
-
         public Builder enableOneTimeProducts() {
-            oneTimeProducts = true;
             return this;
         }
 
         public PendingPurchasesParams build() {
-            return new PendingPurchasesParams(oneTimeProducts);
+            return new PendingPurchasesParams();
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Auth's AuthCredential (Firebase Auth is not served here): the tokens of a
+ * Stand-in for Firebase Auth's AuthCredential (Firebase Auth is not served here): the ID token of a
  * Google sign-in, handed to FirebaseAuth.signInWithCredential.
  */
 package com.google.firebase.auth;
@@ -7,10 +7,8 @@ package com.google.firebase.auth;
 public class AuthCredential {
 
     final String idToken;
-    final String accessToken;
 
-    AuthCredential(String idToken, String accessToken) {
+    AuthCredential(String idToken) {
         this.idToken = idToken;
-        this.accessToken = accessToken;
     }
 }
