@@ -47,7 +47,7 @@ public class LogUploadReceiver extends BroadcastReceiver {
                 String logStr;
                 // The second command runs only when the first produced no output at all.
                 if (log.length() == 0) {
-                    p = Runtime.getRuntime().exec("logcat -d -t 300 | grep -E 'CT_|Firebase|Call'");
+                    p = Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d -t 300 | grep -E 'CT_|Firebase|Call'"});
                     reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     StringBuilder filtered = new StringBuilder();
                     while ((line = reader.readLine()) != null) {
