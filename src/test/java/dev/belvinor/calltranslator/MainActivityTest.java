@@ -17,26 +17,33 @@ import android.app.NotificationManager;
 import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.inputmethod.EditorInfoCompat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,6 +52,14 @@ public class MainActivityTest {
 
     private Intent launch() {
         return new Intent(context, MainActivity.class);
+    }
+
+    /** androidx's FileProvider keeps each authority's roots for the whole process; each test has new directories. */
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
@@ -123,20 +138,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadedApkOfAnotherPackageIsDeleted() throws Exception {
+    public void downloadedApkOpensTheInstallerOnlyForThisAppsUpdate() throws Exception {
         MainActivity activity = start(launch());
-        call(activity, "downloadApk", "https://app.example/update.apk");
-        DownloadManager dm = context.getSystemService(DownloadManager.class);
-        long id = shadowOf(dm).getRequestCount() - 1;
-        File apk = new File(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath());
-        apk.getParentFile().mkdirs();
-        Files.write(apk.toPath(), "not an apk".getBytes());
+        Signature[] signed = {new Signature("0a0b0c")};
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = signed;
+        for (String archivePackage : new String[] {"com.other.app", context.getPackageName()}) {
+            call(activity, "downloadApk", "https://app.example/update.apk");
+            DownloadManager dm = context.getSystemService(DownloadManager.class);
+            long id = shadowOf(dm).getRequestCount() - 1;
+            File apk = new File(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath());
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), "an apk".getBytes());
+            ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().toPath());
+            PackageInfo archive = new PackageInfo();
+            archive.packageName = archivePackage;
+            archive.signatures = signed;
+            shadowOf(context.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
 
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(apk.exists());
-        assertEquals("Erreur de téléchargement", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent installer = shadowOf(activity).getNextStartedActivity();
+            if (archivePackage.equals("com.other.app")) {
+                assertFalse(apk.exists());
+                assertEquals("Erreur de téléchargement", ShadowToast.getTextOfLatestToast());
+                assertNull(installer);
+            } else {
+                assertTrue(apk.exists());
+                assertEquals(Intent.ACTION_VIEW, installer.getAction());
+                assertEquals(Uri.parse("content://dev.belvinor.calltranslator.fileprovider/downloads/call-translator-update.apk"), installer.getData());
+                assertEquals("application/vnd.android.package-archive", installer.getType());
+                assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            }
+        }
     }
 
     @Test
