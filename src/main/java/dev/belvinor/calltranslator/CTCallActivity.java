@@ -97,7 +97,7 @@ public class CTCallActivity extends Activity {
                 HttpURLConnection c = (HttpURLConnection) new URL(avatarUrl).openConnection();
                 c.setConnectTimeout(3000);
                 c.setReadTimeout(3000);
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 try (InputStream in = c.getInputStream()) {
                     Bitmap b = BitmapFactory.decodeStream(in);
                     if (b != null) runOnUiThread(() -> avatar.setImageBitmap(b));

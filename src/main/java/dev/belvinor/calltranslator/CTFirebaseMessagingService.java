@@ -231,8 +231,8 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             // with SINGLE_TOP reuses an existing CTCallActivity instead of stacking a second one.
             acc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // This intent becomes the content intent opened when the notification body is tapped;
-            // FLAG_IMMUTABLE is required for PendingIntents on Android 12+.
+            // This intent becomes the full-screen intent and the content intent opened when the
+            // notification body is tapped; FLAG_IMMUTABLE is required for PendingIntents on Android 12+.
             PendingIntent fsi = PendingIntent.getActivity(c, rid, acc,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
@@ -272,6 +272,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_CALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(fsi) // tap body → open call screen
+                .setFullScreenIntent(fsi, true)
                 .addAction(android.R.drawable.sym_action_call, d.getOrDefault("btn_accept", getString(R.string.notif_accept)), api)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, d.getOrDefault("btn_decline", getString(R.string.notif_decline)), dpi)
                 .setDeleteIntent(dpi2) // swipe → CTDeclineReceiver
@@ -359,7 +360,8 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
         try{
             HttpURLConnection c=(HttpURLConnection)new URL("https://app.example/api/profile/photo/"+u+"?size=profile").openConnection();
             c.setConnectTimeout(2000);c.setReadTimeout(2000);
-            if(c.getResponseCode()==200){InputStream in=c.getInputStream();Bitmap b=BitmapFactory.decodeStream(in);in.close();return b;}
+            if(c.getResponseCode()==200){try(InputStream in=c.getInputStream()){return BitmapFactory.decodeStream(in);}}
+            c.disconnect();
         }catch(Exception e){CTLogger.log("AVA_ERR","load failed: "+e.getMessage());}
         return null;
     }

@@ -554,7 +554,11 @@ public class CTVideoTranscoder {
 
                 // Drain encoder
                 long encFlush = videoEosSignalled ? 0 : TIMEOUT_US;
-                int encOutIdx = videoEnc.dequeueOutputBuffer(videoEncInfo, encFlush);
+                // Once the format is known, encoded frames stay in the encoder until the muxer has
+                // started, so none is lost while the audio format is still awaited.
+                int encOutIdx = (videoOutFormat != null && !muxerStarted)
+                        ? MediaCodec.INFO_TRY_AGAIN_LATER
+                        : videoEnc.dequeueOutputBuffer(videoEncInfo, encFlush);
                 // The format-changed notice is only checked on the first dequeue of each pass; the
                 // output format it yields is what the muxer needs to add the video track.
                 if (encOutIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -562,8 +566,8 @@ public class CTVideoTranscoder {
                     progressed = true;
                 }
                 while (encOutIdx >= 0) {
-                    // Buffers that come out before the muxer has started, and empty ones such as a
-                    // bare end-of-stream buffer, are released without being written.
+                    // Empty buffers, such as a bare end-of-stream buffer, are released without being
+                    // written.
                     if (videoEncInfo.size > 0 && muxerStarted) {
                         ByteBuffer outBuf = videoEnc.getOutputBuffer(encOutIdx);
                         writeSample(muxer, videoOutputTrack, outBuf, videoEncInfo);
@@ -639,7 +643,7 @@ public class CTVideoTranscoder {
                             // Frame size in bytes: 2 channels give 4 * 1024 = 4096 bytes per
                             // encoder input.
                             int encFrame = srcFifo.bytesPerSample * 1024;
-                            while (true) {
+                            while (!audioEncInputDone) {
                                 // Uses the held buffer first, otherwise polls without waiting; the
                                 // loop keeps filling buffers while the encoder has free ones and
                                 // the FIFO has data.
@@ -782,9 +786,10 @@ public class CTVideoTranscoder {
                 }
 
                 // Start the muxer once the video output format and (if there is audio) the
-                // audio output format are known; both tracks are added before start().
+                // audio output format are known, or audio ended without one and the output is
+                // video-only; both tracks are added before start().
                 if (!muxerStarted && videoOutFormat != null
-                        && (!hasAudio || audioOutFormat != null)) {
+                        && (!hasAudio || audioOutFormat != null || audioEncDone)) {
                     // Both tracks must be added before start, and no track can be added
                     // afterwards, which is why every write waits on muxerStarted.
                     videoOutputTrack = muxer.addTrack(videoOutFormat);

@@ -32,6 +32,7 @@ public class LogUploadReceiver extends BroadcastReceiver {
 
         // onReceive returns at once while collection and upload continue on the executor.
         AsyncTask.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Collect this process's recent logs
                 Process p = Runtime.getRuntime().exec("logcat -d -t 200 --pid=" + android.os.Process.myPid());
@@ -66,7 +67,7 @@ public class LogUploadReceiver extends BroadcastReceiver {
                 // sends it unchanged.
                 String params = "device=" + deviceId.substring(0, 8) + "&log=" + URLEncoder.encode(logStr, "UTF-8");
                 URL url = new URL("https://app.example/api/log-upload");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(10000);
@@ -86,6 +87,7 @@ public class LogUploadReceiver extends BroadcastReceiver {
                 );
                 conn.disconnect();
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 // Any failure, from running logcat to the network call, ends in an error toast
                 // with the exception message.
                 new Handler(context.getMainLooper()).post(() ->

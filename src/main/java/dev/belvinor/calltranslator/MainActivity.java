@@ -40,6 +40,7 @@ public class MainActivity extends BridgeActivity {
     private Handler cookieHandler = null;
     private Runnable cookieFlusher = null;
     private BillingManager billingManager = null;
+    private BroadcastReceiver apkDownloadReceiver = null;
 
     // Google Sign-In native
     private GoogleSignInClient googleSignInClient = null;
@@ -176,13 +177,11 @@ public class MainActivity extends BridgeActivity {
                                 ((StickerWebView) webView).handleImageUri(imageUri, mime);
                             } else {
                                 // Fallback: read image as base64 data URI
-                                try {
-                                    java.io.InputStream is = getContentResolver().openInputStream(imageUri);
+                                try (java.io.InputStream is = getContentResolver().openInputStream(imageUri)) {
                                     java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                                     byte[] buf = new byte[16384];
                                     int n;
                                     while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-                                    is.close();
                                     byte[] bytes = bos.toByteArray();
                                     String base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
                                     final String dataUri = "data:" + mime + ";base64," + base64;
@@ -486,6 +485,8 @@ public class MainActivity extends BridgeActivity {
         if (billingManager != null) {
             billingManager.endConnection();
         }
+        if (apkDownloadReceiver != null) unregisterReceiver(apkDownloadReceiver);
+        videoExecutor.shutdown();
         // Final flush before destroy
         CookieManager.getInstance().flush();
         super.onDestroy();
@@ -687,10 +688,11 @@ public class MainActivity extends BridgeActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         String uriStr = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                         cursor.close();
-                        File apkFile = new File(Uri.parse(uriStr).getPath());
+                        // A failed download has no local file and takes the error branch below.
+                        File apkFile = new File(uriStr != null ? Uri.parse(uriStr).getPath() : "");
                         CTLogger.log("APK_DL", "APK file: " + apkFile.getAbsolutePath() + " exists=" + apkFile.exists());
 
-                        if (!isUpdateForThisApp(apkFile)) {
+                        if (uriStr == null || !isUpdateForThisApp(apkFile)) {
                             CTLogger.log("APK_DL_ERR", "APK package or signature does not match this app");
                             apkFile.delete();
                             runOnUiThread(() -> Toast.makeText(MainActivity.this, "Erreur de téléchargement", Toast.LENGTH_LONG).show());
@@ -703,11 +705,13 @@ public class MainActivity extends BridgeActivity {
                             startActivity(installIntent);
                             CTLogger.log("APK_DL", "Installer launched");
                         }
-                    }
+                    } else if (cursor != null) cursor.close();
                     context.unregisterReceiver(this);
+                    apkDownloadReceiver = null;
                 }
             };
 
+            apkDownloadReceiver = onDownloadComplete;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
             } else {

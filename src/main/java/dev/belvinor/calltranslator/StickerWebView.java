@@ -57,8 +57,7 @@ public class StickerWebView extends CapacitorWebView {
         // Reading the URI can be slow, so it happens off the UI thread, and every result goes back
         // to the page through runOnUiThread.
         new Thread(() -> {
-            try {
-                InputStream is = getContext().getContentResolver().openInputStream(uri);
+            try (InputStream is = getContext().getContentResolver().openInputStream(uri)) {
                 if (is == null) {
                     CTLogger.log(TAG, "InputStream null for " + uri);
                     notifyJsError("stream_null");
@@ -68,7 +67,6 @@ public class StickerWebView extends CapacitorWebView {
                 byte[] buf = new byte[16384];
                 int n;
                 while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
-                is.close();
                 byte[] bytes = baos.toByteArray();
 
                 // The 5 MB limit is checked after the whole stream is read. Base64 adds a third,

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -33,7 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +176,31 @@ public class MainActivityTest {
                 assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             }
         }
+    }
+
+    /** Plays DownloadManager after a failed download: the download's row has no local file. */
+    @Implements(DownloadManager.class)
+    public static class FailedDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor rows = new MatrixCursor(new String[] {DownloadManager.COLUMN_LOCAL_URI});
+            rows.addRow(new Object[] {null});
+            return rows;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailedDownloads.class)
+    public void failedApkDownloadToastsTheErrorAndStopsListening() {
+        MainActivity activity = start(launch());
+        call(activity, "downloadApk", "https://app.example/update.apk");
+        long id = shadowOf(context.getSystemService(DownloadManager.class)).getRequestCount() - 1;
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        context.sendBroadcast(complete);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Erreur de téléchargement", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).isEmpty());
     }
 
     @Test

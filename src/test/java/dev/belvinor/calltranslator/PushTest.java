@@ -78,6 +78,9 @@ public class PushTest {
         Intent accept = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(CTCallActivity.class.getName(), accept.getComponent().getClassName());
         assertTrue(accept.getBooleanExtra("auto_accept", false));
+        Intent callScreen = shadowOf(n.fullScreenIntent).getSavedIntent();
+        assertEquals(CTCallActivity.class.getName(), callScreen.getComponent().getClassName());
+        assertFalse(callScreen.getBooleanExtra("auto_accept", false));
         assertEquals(CTDeclineReceiver.class.getName(), shadowOf(n.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(n.deleteIntent).isBroadcast());
         await("ringtone", CTRingtone::isPlaying);

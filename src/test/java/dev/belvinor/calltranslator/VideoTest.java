@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -20,8 +22,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -83,5 +87,30 @@ public class VideoTest {
         assertFalse(result.ok);
         assertEquals("no-video-track", result.error);
         assertFalse(out.exists());
+    }
+
+    @Test
+    @Config(shadows = SurfaceCodecs.class)
+    public void transcoderKeepsEveryVideoFrameWhenAudioDiesBeforeItsFormat() throws Exception {
+        Uri source = Uri.parse("content://media/external/video/2");
+        byte[] frames = new byte[1200];
+        for (int i = 0; i < frames.length; i++) frames[i] = (byte) ('A' + i / 400);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, 100_000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, source), video, frames);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, source),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[2048]);
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(400, 400, copy));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(400, 400, copy));
+        AtomicInteger audioInputs = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
+            if (audioInputs.incrementAndGet() > 2) throw new IllegalStateException("audio decoder died");
+            out.put(in);
+        }));
+        File out = new File(app.getCacheDir(), "video-only.mp4");
+        CTVideoTranscoder.Result result = CTVideoTranscoder.transcode(app, source, out, pct -> { }, new AtomicBoolean());
+        assertTrue(result.error, result.ok);
+        assertTrue(Arrays.equals(frames, Files.readAllBytes(out.toPath())));
     }
 }
