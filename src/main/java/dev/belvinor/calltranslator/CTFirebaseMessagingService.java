@@ -38,15 +38,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CTFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Channel id for call notifications; createChans creates it with no sound, so on Android 8+
+     * Channel id for call notifications; createChannels creates it with no sound, so on Android 8+
      * call audio comes from CTRingtone rather than from the channel.
      */
-    private static final String C = "ct_calls_v6";
+    private static final String CALL_CHANNEL = "ct_calls_v6";
     /**
      * Channel id for chat message notifications, created with high importance and a short
      * vibration pattern.
      */
-    private static final String M = "ct_messages";
+    private static final String MESSAGE_CHANNEL = "ct_messages";
     /**
      * Upper bound on bodies kept per conversation in msgs; showMsg drops the oldest once an add
      * goes past it.
@@ -209,7 +209,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
         if (cid.isEmpty()) { CTLogger.log("CALL_ERR", "missing conversation_id"); return; }
 
         // On Android 8+ the channel must exist before notify, or the notification is not shown.
-        createChans(c);
+        createChannels(c);
         String callId = "call_" + cid;
         // rid is both the notification id and the base request code; rid+1 to rid+3 keep the four
         // PendingIntents apart, because intents that differ only in extras would otherwise match
@@ -218,72 +218,72 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
 
         // ── Intent that opens CTCallActivity ──────────────────────────────
         {
-            Intent acc = new Intent(c, CTCallActivity.class);
-            acc.putExtra("conversation_id", cid);
-            acc.putExtra("caller_name", name);
-            acc.putExtra("btn_accept", d.getOrDefault("btn_accept", getString(R.string.notif_accept)));
-            acc.putExtra("btn_decline", d.getOrDefault("btn_decline", getString(R.string.notif_decline)));
+            Intent screen = new Intent(c, CTCallActivity.class);
+            screen.putExtra("conversation_id", cid);
+            screen.putExtra("caller_name", name);
+            screen.putExtra("btn_accept", d.getOrDefault("btn_accept", getString(R.string.notif_accept)));
+            screen.putExtra("btn_decline", d.getOrDefault("btn_decline", getString(R.string.notif_decline)));
             // The avatar URL is only added when a sender id is known; the activity gets the URL,
             // not the bitmap loaded below.
             if (!sender.isEmpty())
-                acc.putExtra("avatar_url", "https://app.example/api/profile/photo/"+sender+"?size=profile");
+                screen.putExtra("avatar_url", "https://app.example/api/profile/photo/"+sender+"?size=profile");
             // NEW_TASK is required to start an activity from a non-activity context; CLEAR_TOP
             // with SINGLE_TOP reuses an existing CTCallActivity instead of stacking a second one.
-            acc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // This intent becomes the full-screen intent and the content intent opened when the
             // notification body is tapped; FLAG_IMMUTABLE is required for PendingIntents on Android 12+.
-            PendingIntent fsi = PendingIntent.getActivity(c, rid, acc,
+            PendingIntent fsi = PendingIntent.getActivity(c, rid, screen,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
             // Only logs whether the screen is on; it does not change which path is taken.
             CTLogger.log("CALL", "fullScreenIntent path — screen ON="+pm.isInteractive());
 
             // ── Build notification ─────────────────────────────────────────
-            Intent auto = new Intent(c, CTCallActivity.class);
-            auto.putExtra("call_id", callId); auto.putExtra("conversation_id", cid);
+            Intent accept = new Intent(c, CTCallActivity.class);
+            accept.putExtra("call_id", callId); accept.putExtra("conversation_id", cid);
             // auto_accept marks the launch from the Accept action, while a tap on the body opens
             // the same activity without it.
-            auto.putExtra("auto_accept", true); auto.putExtra("caller_name", name);
-            auto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            accept.putExtra("auto_accept", true); accept.putExtra("caller_name", name);
+            accept.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent api = PendingIntent.getActivity(c, rid+1, auto,
+            PendingIntent acceptPi = PendingIntent.getActivity(c, rid+1, accept,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             // Decline is a broadcast, not an activity, so it reaches CTDeclineReceiver without
             // opening any screen; the swipe intent below carries the same extras and differs only
             // by request code.
-            Intent decl = new Intent(c, CTDeclineReceiver.class);
-            decl.putExtra("call_id", callId); decl.putExtra("conversation_id", cid);
-            PendingIntent dpi = PendingIntent.getBroadcast(c, rid+2, decl,
+            Intent decline = new Intent(c, CTDeclineReceiver.class);
+            decline.putExtra("call_id", callId); decline.putExtra("conversation_id", cid);
+            PendingIntent declinePi = PendingIntent.getBroadcast(c, rid+2, decline,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             // deleteIntent fires when the user swipes the notification away;
             // it is also routed to CTDeclineReceiver.
-            Intent del = new Intent(c, CTDeclineReceiver.class);
-            del.putExtra("call_id", callId); del.putExtra("conversation_id", cid);
-            PendingIntent dpi2 = PendingIntent.getBroadcast(c, rid+3, del,
+            Intent swipe = new Intent(c, CTDeclineReceiver.class);
+            swipe.putExtra("call_id", callId); swipe.putExtra("conversation_id", cid);
+            PendingIntent swipePi = PendingIntent.getBroadcast(c, rid+3, swipe,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             // PRIORITY_MAX and CATEGORY_CALL set the importance on devices before Android 8, where
             // channels do not apply; setAutoCancel(false) keeps the notification after a tap, so
             // it is removed by the cancel branch, decline or swipe.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(c, C)
+            NotificationCompat.Builder b = new NotificationCompat.Builder(c, CALL_CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle("📞 "+name).setContentText(d.getOrDefault("btn_body", getString(R.string.notif_incoming_video_call)))
                 .setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_CALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(fsi) // tap body → open call screen
                 .setFullScreenIntent(fsi, true)
-                .addAction(android.R.drawable.sym_action_call, d.getOrDefault("btn_accept", getString(R.string.notif_accept)), api)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, d.getOrDefault("btn_decline", getString(R.string.notif_decline)), dpi)
-                .setDeleteIntent(dpi2) // swipe → CTDeclineReceiver
+                .addAction(android.R.drawable.sym_action_call, d.getOrDefault("btn_accept", getString(R.string.notif_accept)), acceptPi)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, d.getOrDefault("btn_decline", getString(R.string.notif_decline)), declinePi)
+                .setDeleteIntent(swipePi) // swipe → CTDeclineReceiver
                 .setOngoing(false).setAutoCancel(false);
-            // From Android 8 the channel controls sound, and channel C has none; older versions
+            // From Android 8 the channel controls sound, and CALL_CHANNEL has none; older versions
             // take the sound from the notification itself.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
                 b.setSound(Uri.parse("android.resource://"+c.getPackageName()+"/raw/ringtone"));
             // The avatar download blocks for up to about 4 seconds of timeouts before the
             // notification is posted, so a slow server delays the ring.
-            Bitmap av = loadAva(sender); if (av != null) b.setLargeIcon(av);
+            Bitmap av = loadAvatar(sender); if (av != null) b.setLargeIcon(av);
             try {
                 // Any exception is logged and not rethrown, so the ringtone below still starts
                 // even if posting fails.
@@ -307,7 +307,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
         String body = d.getOrDefault("body", "");
         String cid = d.getOrDefault("conversation_id", "default");
         String sender = d.getOrDefault("sender_id", "");
-        createChans(c);
+        createChannels(c);
         // Stack messages per conversation (max 10)
         CopyOnWriteArrayList<String> stack = msgs.computeIfAbsent(cid, k -> new CopyOnWriteArrayList<>());
         // Adding and then trimming keeps at most MAX_MSG bodies: the 11th message evicts the
@@ -338,7 +338,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         // BigTextStyle shows every stacked line when expanded; setOnlyAlertOnce(count > 1) keeps
         // updates to a notification that is still showing silent after the first.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(c, M)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(c, MESSAGE_CHANNEL)
             .setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle(title).setContentText(content)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
@@ -346,7 +346,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             .setContentIntent(pi)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setOnlyAlertOnce(count > 1);
-        Bitmap av = loadAva(sender); if(av!=null)b.setLargeIcon(av);
+        Bitmap av = loadAvatar(sender); if(av!=null)b.setLargeIcon(av);
         NotificationManagerCompat.from(c).notify(cid.hashCode(),b.build());
         CTLogger.log("MSG", "posted msg for " + cid);
     }
@@ -356,7 +356,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
      * timeouts; returns null on a non-200 reply, on any exception, or when the bytes don't decode,
      * and callers then skip the large icon.
      */
-    private Bitmap loadAva(String u) {
+    private Bitmap loadAvatar(String u) {
         try{
             HttpURLConnection c=(HttpURLConnection)new URL("https://app.example/api/profile/photo/"+u+"?size=profile").openConnection();
             c.setConnectTimeout(2000);c.setReadTimeout(2000);
@@ -399,7 +399,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
      * Runs before every call or message notification; below Android 8 it does nothing, since
      * channels don't exist there.
      */
-    private void createChans(Context c){
+    private void createChannels(Context c){
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationManager m=c.getSystemService(NotificationManager.class);
             if(m==null)return;
@@ -411,9 +411,9 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             m.deleteNotificationChannel("ct_calls_v5");
             // Created only if absent: Android ignores later changes to importance, sound or
             // vibration of an existing channel, so these settings apply only at first creation.
-            if(m.getNotificationChannel(M)==null){NotificationChannel ch=new NotificationChannel(M,c.getString(R.string.notif_channel_messages),NotificationManager.IMPORTANCE_HIGH);ch.setDescription(c.getString(R.string.notif_channel_messages_desc));ch.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);ch.enableVibration(true);ch.setVibrationPattern(new long[]{0,400,200,400});m.createNotificationChannel(ch);}
-            if(m.getNotificationChannel(C)==null){
-                NotificationChannel ch=new NotificationChannel(C,c.getString(R.string.notif_channel_calls),NotificationManager.IMPORTANCE_HIGH);
+            if(m.getNotificationChannel(MESSAGE_CHANNEL)==null){NotificationChannel ch=new NotificationChannel(MESSAGE_CHANNEL,c.getString(R.string.notif_channel_messages),NotificationManager.IMPORTANCE_HIGH);ch.setDescription(c.getString(R.string.notif_channel_messages_desc));ch.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);ch.enableVibration(true);ch.setVibrationPattern(new long[]{0,400,200,400});m.createNotificationChannel(ch);}
+            if(m.getNotificationChannel(CALL_CHANNEL)==null){
+                NotificationChannel ch=new NotificationChannel(CALL_CHANNEL,c.getString(R.string.notif_channel_calls),NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription(c.getString(R.string.notif_channel_calls_desc));
                 ch.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 ch.enableVibration(true);ch.setVibrationPattern(new long[]{0,1000,500,1000});
