@@ -186,11 +186,10 @@ public class MainActivity extends BridgeActivity {
                                     String base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
                                     final String dataUri = "data:" + mime + ";base64," + base64;
                                     // Escape for a single-quoted JS string
-                                    final String finalDataUri = dataUri.replace("\\", "\\\\").replace("'", "\\'");
-                                    final WebView finalWebView = webView;
+                                    final String safeDataUri = dataUri.replace("\\", "\\\\").replace("'", "\\'");
                                     runOnUiThread(() -> {
-                                        if (finalWebView != null) {
-                                            finalWebView.evaluateJavascript("window._onNativeImage && window._onNativeImage('" + finalDataUri + "');", null);
+                                        if (webView != null) {
+                                            webView.evaluateJavascript("window._onNativeImage && window._onNativeImage('" + safeDataUri + "');", null);
                                         }
                                     });
                                 } catch (Exception e) {
@@ -250,7 +249,7 @@ public class MainActivity extends BridgeActivity {
         getWindow().setNavigationBarColor(Color.parseColor("#0f172a"));
 
         // Use light icons on the dark system bars
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
             int flags = getWindow().getDecorView().getSystemUiVisibility();
@@ -258,7 +257,7 @@ public class MainActivity extends BridgeActivity {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permission = checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS);
             android.content.SharedPreferences prefs = getSharedPreferences("ct_perms", MODE_PRIVATE);
             boolean askedOnce = prefs.getBoolean("asked_post_notif", false);
@@ -413,7 +412,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Explicit cookie flush on startup — catch cookies set during app launch
-        new android.os.Handler().postDelayed(() -> CookieManager.getInstance().flush(), 3000);
+        new Handler().postDelayed(() -> CookieManager.getInstance().flush(), 3000);
 
         // Periodically flush cookies to disk
         cookieHandler = new Handler();
@@ -793,13 +792,12 @@ public class MainActivity extends BridgeActivity {
             // Quick toast so the user knows something is happening
             runOnUiThread(() -> Toast.makeText(this, "🎬 …", Toast.LENGTH_SHORT).show());
 
-            final String finalUrl = url;
             new Thread(() -> {
                 File out = null;
                 try {
-                    String ext = finalUrl.contains(".webm") ? "webm" : "mp4";
+                    String ext = url.contains(".webm") ? "webm" : "mp4";
                     out = new File(getCacheDir(), "ct_video_" + System.currentTimeMillis() + "." + ext);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(finalUrl).openConnection();
+                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(60000);
                     conn.connect();
@@ -814,7 +812,7 @@ public class MainActivity extends BridgeActivity {
                         int n;
                         while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
                     }
-                    Uri cacheUri = androidx.core.content.FileProvider.getUriForFile(
+                    Uri cacheUri = FileProvider.getUriForFile(
                         this, getPackageName() + ".fileprovider", out);
                     Intent view = new Intent(Intent.ACTION_VIEW);
                     view.setDataAndType(cacheUri, out.getName().endsWith(".webm") ? "video/webm" : "video/mp4");
@@ -948,7 +946,7 @@ public class MainActivity extends BridgeActivity {
         return true;
     }
 
-private static String jsonQuote(String s) {
+    private static String jsonQuote(String s) {
         StringBuilder sb = new StringBuilder(s.length() + 8);
         sb.append('"');
         for (char c : s.toCharArray()) {
