@@ -171,10 +171,8 @@ public class CTVideoTranscoder {
             videoExt.selectTrack(videoTrack);
             MediaFormat videoOrig = videoExt.getTrackFormat(videoTrack);
 
-            // Both branches yield the track's MIME type; safeMime falls back to AVC only when the
-            // format cannot be read.
-            String decMime = "video/avc".equals(safeMime(videoExt, videoTrack))
-                    ? "video/avc" : safeMime(videoExt, videoTrack);
+            // safeMime falls back to AVC only when the format cannot be read.
+            String decMime = safeMime(videoExt, videoTrack);
             // A fresh format is built from the source width and height and then filled with every
             // other source key, so values such as codec-specific data reach the decoder while
             // rotation is left out.
@@ -199,9 +197,8 @@ public class CTVideoTranscoder {
             // decFmt.
             int rot = 0;
             try {
-                MediaFormat vf = videoExt.getTrackFormat(videoTrack);
-                if (vf.containsKey(MediaFormat.KEY_ROTATION))
-                    rot = vf.getInteger(MediaFormat.KEY_ROTATION);
+                if (videoOrig.containsKey(MediaFormat.KEY_ROTATION))
+                    rot = videoOrig.getInteger(MediaFormat.KEY_ROTATION);
             } catch (Exception ignored) {}
 
             int srcFps = 30;
@@ -232,7 +229,7 @@ public class CTVideoTranscoder {
                 outH = even(outH);
             }
 
-            // --- 2. Build encoder format ---
+            // --- Build encoder format ---
             MediaFormat encFmt = MediaFormat.createVideoFormat(
                     "video/avc", outW, outH);
             // The Surface color format is what allows createInputSurface below: the encoder takes
@@ -272,7 +269,7 @@ public class CTVideoTranscoder {
             Surface encInputSurface = videoEnc.createInputSurface();
             videoEnc.start();
 
-            // --- 3. Build decoder format and configure with the encoder surface ---
+            // --- Build decoder format and configure with the encoder surface ---
             // IMPORTANT: do NOT carry over KEY_ROTATION (it would rotate again); the
             // rotation is passed to the muxer as an orientation hint instead.
             decFmt.setInteger(MediaFormat.KEY_ROTATION, 0);
@@ -291,7 +288,7 @@ public class CTVideoTranscoder {
             videoDec.start();
             trace("codecs started: enc " + outW + "x" + outH);
 
-            // --- 4. Audio path setup ---
+            // --- Audio path setup ---
             audioExt = new MediaExtractor();
             // A second extractor on the same input lets audio be read at its own pace, independent
             // of where the video extractor stands in the file.
@@ -376,7 +373,7 @@ public class CTVideoTranscoder {
             }
 
             trace("audio track: " + (hasAudio ? "yes" : "none"));
-            // --- 5. Muxer ---
+            // --- Muxer ---
             muxer = new MediaMuxer(outputFile.getAbsolutePath(),
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // The source rotation is stored as container metadata instead of being applied to the
@@ -386,7 +383,7 @@ public class CTVideoTranscoder {
             int videoOutputTrack = -1;
             int audioOutputTrack = -1;
 
-            // --- 6. Pump ---
+            // --- Pump ---
             MediaCodec.BufferInfo videoDecInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo videoEncInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo audioDecInfo = new MediaCodec.BufferInfo();
@@ -440,7 +437,7 @@ public class CTVideoTranscoder {
                     System.arraycopy(buf, n, buf, 0, len);
                     // Example: consuming 4096 bytes of 48 kHz stereo is 1024 samples, advancing
                     // ptsUs by 1024 * 1,000,000 / 48000 = 21,333 µs (integer division).
-                    ptsUs += (long)(n / bytesPerSample) * 1_000_000L / (long)sampleRate;
+                    ptsUs += (n / bytesPerSample) * 1_000_000L / sampleRate;
                 }
             }
             // Built only for the re-encode path, with the same channel and rate defaults as the
@@ -1001,7 +998,7 @@ public class CTVideoTranscoder {
             for (MediaCodecInfo ci : codecs) {
                 if (ci.isEncoder() != encoder) continue;
                 if (!Arrays.asList(ci.getSupportedTypes()).contains(mime)) continue;
-                boolean isStub = ci.getName().startsWith("OMX.google.")
+                boolean isSoftware = ci.getName().startsWith("OMX.google.")
                         || ci.getName().startsWith("c2.android")
                         || ci.getName().startsWith("c2.google");
                 try {
@@ -1009,10 +1006,10 @@ public class CTVideoTranscoder {
                     // rejects the format.
                     if (!ci.getCapabilitiesForType(mime).isFormatSupported(fmt)) continue;
                 } catch (Exception ignored) { continue; }
-                if (!isStub) {
+                if (!isSoftware) {
                     CTLogger.log("NATIVE_VIDEO",
                         (encoder ? "encoder" : "decoder") + ": " + ci.getName());
-                    // The first matching codec whose name is outside the isStub prefixes wins, in
+                    // The first matching codec whose name is outside the software prefixes wins, in
                     // MediaCodecList order.
                     return MediaCodec.createByCodecName(ci.getName());
                 }
